@@ -1,0 +1,35 @@
+package soltenix.workbench.core.lint;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** Findings of one lint run. */
+public final class LintReport {
+    private final String path;
+    private final String platform;
+    private final JSONArray findings = new JSONArray();
+
+    LintReport(String path, String platform) {
+        this.path = path;
+        this.platform = platform;
+    }
+
+    void add(String code, String severity, String message, String templateId, String operationPath) {
+        findings.put(new JSONObject().put("code", code).put("severity", severity).put("message", message)
+                .put("templateId", templateId).put("operationPath", operationPath));
+    }
+
+    public JSONObject toJson() {
+        int errors = 0;
+        int warnings = 0;
+        for (int i = 0; i < findings.length(); i++) {
+            String severity = findings.getJSONObject(i).getString("severity");
+            errors += "error".equals(severity) ? 1 : 0;
+            warnings += "warning".equals(severity) ? 1 : 0;
+        }
+        return new JSONObject().put("path", path).put("platform", platform)
+                .put("findings", new JSONArray(findings.toString()))
+                .put("summary", new JSONObject().put("errors", errors).put("warnings", warnings)
+                        .put("total", findings.length()));
+    }
+}
