@@ -45,8 +45,12 @@ final class WorkbenchCatalogRoutes implements WorkbenchRouteGroup {
 
     @Override
     public void register(Javalin app) {
-        // Fixed JSON with no collaborator calls, so it answers even if the stores fail.
-        app.get("/api/workbench/health", ctx -> WorkbenchHttpSupport.ok(ctx, health()));
+        // Fixed JSON with no collaborator calls, so it answers even if the stores fail; the
+        // resolved locale is echoed in Content-Language like every other route.
+        app.get("/api/workbench/health", ctx -> {
+            WorkbenchHttpSupport.locale(ctx);
+            WorkbenchHttpSupport.ok(ctx, health());
+        });
 
         app.get("/api/workbench/settings", this::handleWorkbenchSettings);
         app.put("/api/workbench/settings", this::handleUpdateWorkbenchSettings);

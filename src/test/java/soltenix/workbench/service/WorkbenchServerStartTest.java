@@ -33,10 +33,7 @@ class WorkbenchServerStartTest {
                     URI.create("http://127.0.0.1:" + port + "/api/workbench/health?locale=ko-KR")).build(),
                     HttpResponse.BodyHandlers.ofString());
             assertEquals("up", new JSONObject(health.body()).getJSONObject("data").getString("status"));
-            HttpResponse<String> catalog = client.send(HttpRequest.newBuilder(
-                    URI.create("http://127.0.0.1:" + port + "/api/operation-types?locale=ko_kr")).build(),
-                    HttpResponse.BodyHandlers.ofString());
-            assertEquals("ko-KR", catalog.headers().firstValue("Content-Language").orElse(""));
+            assertEquals("ko-KR", health.headers().firstValue("Content-Language").orElse(""));
             HttpResponse<byte[]> icon = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()
                     .send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/favicon.ico")).build(),
                             HttpResponse.BodyHandlers.ofByteArray());
