@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,11 +23,8 @@ final class WorkbenchDebugManager {
     private final WorkbenchRunStore runStore;
     private final Map<String, WorkbenchDebugSession> sessions = new ConcurrentHashMap<>();
     private final Map<String, WorkbenchDebugSession> activeByTarget = new ConcurrentHashMap<>();
-    private final ExecutorService followers = Executors.newCachedThreadPool(task -> {
-        Thread thread = new Thread(task, "workbench-debug-follower");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private final ExecutorService followers =
+            WorkbenchExecutionManager.followerThreads("workbench-debug-follower");
 
     WorkbenchDebugManager(RuntimeTransport transport, WorkbenchRunStore runStore) {
         this.transport = transport;

@@ -20,11 +20,7 @@ final class WorkbenchExecutionManager {
     private final RuntimeTransport transport;
     private final WorkbenchRunSink sink;
     private final Map<String, WorkbenchExecutionSession> sessions = new ConcurrentHashMap<>();
-    private final ExecutorService followers = Executors.newCachedThreadPool(task -> {
-        Thread thread = new Thread(task, "workbench-run-follower");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private final ExecutorService followers = followerThreads("workbench-run-follower");
 
     WorkbenchExecutionManager(RuntimeTransport transport, WorkbenchRunSink sink) {
         this.transport = transport;
@@ -73,6 +69,15 @@ final class WorkbenchExecutionManager {
 
     void shutdown() {
         followers.shutdownNow();
+    }
+
+    /** Daemon threads, so followers never keep the process alive. */
+    static ExecutorService followerThreads(String name) {
+        return Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, name);
+            thread.setDaemon(true);
+            return thread;
+        });
     }
 
     /** Polls the session until it ends or the executor shuts down. */
