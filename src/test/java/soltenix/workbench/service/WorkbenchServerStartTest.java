@@ -3,7 +3,6 @@ package soltenix.workbench.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -20,22 +19,14 @@ class WorkbenchServerStartTest {
 
     @Test
     void startsAndAnswersHealthAndFavicon() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        WorkbenchServerOptions options = WorkbenchServerOptions.fromArgs(new String[] {
-                "--no-open", "--port=" + port, "--config=" + folder.resolve("config.json")});
-        try (WorkbenchServer server = new WorkbenchServer(options)) {
-            server.start();
-            HttpClient client = HttpClient.newHttpClient();
-            HttpResponse<String> health = client.send(HttpRequest.newBuilder(
-                    URI.create("http://127.0.0.1:" + port + "/api/workbench/health?locale=ko-KR")).build(),
+        try (TestServer server = new TestServer(folder)) {
+            HttpResponse<String> health = server.client.send(HttpRequest.newBuilder(
+                    URI.create(server.base + "/api/workbench/health?locale=ko-KR")).build(),
                     HttpResponse.BodyHandlers.ofString());
             assertEquals("up", new JSONObject(health.body()).getJSONObject("data").getString("status"));
             assertEquals("ko-KR", health.headers().firstValue("Content-Language").orElse(""));
             HttpResponse<byte[]> icon = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()
-                    .send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/favicon.ico")).build(),
+                    .send(HttpRequest.newBuilder(URI.create(server.base + "/favicon.ico")).build(),
                             HttpResponse.BodyHandlers.ofByteArray());
             assertTrue(icon.uri().getPath().endsWith("/assets/soltenix-touch-icon.png"));
             assertEquals("image/png", icon.headers().firstValue("Content-Type").orElse(""));
