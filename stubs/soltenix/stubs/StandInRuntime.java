@@ -457,6 +457,8 @@ public final class StandInRuntime implements AutoCloseable {
         private final class Expression {
             private final List<String> tokens = new ArrayList<>();
             private int position;
+            /** Above zero while the right side of a decided and/or is read without being evaluated. */
+            private int skipping;
 
             Expression(String text) {
                 Matcher matcher = TOKEN.matcher(text);
@@ -487,8 +489,11 @@ public final class StandInRuntime implements AutoCloseable {
             private Object or() {
                 Object value = and();
                 while (accept("or")) {
+                    boolean decided = truthy(value);
+                    skipping += decided ? 1 : 0;
                     boolean right = truthy(and());
-                    value = truthy(value) || right;
+                    skipping -= decided ? 1 : 0;
+                    value = decided || right;
                 }
                 return value;
             }
@@ -496,8 +501,11 @@ public final class StandInRuntime implements AutoCloseable {
             private Object and() {
                 Object value = not();
                 while (accept("and")) {
+                    boolean decided = !truthy(value);
+                    skipping += decided ? 1 : 0;
                     boolean right = truthy(not());
-                    value = truthy(value) && right;
+                    skipping -= decided ? 1 : 0;
+                    value = !decided && right;
                 }
                 return value;
             }
@@ -511,6 +519,7 @@ public final class StandInRuntime implements AutoCloseable {
                 for (String operator : List.of("==", "!=", "<=", ">=", "<", ">")) {
                     if (accept(operator)) {
                         Object right = sum();
+                        if (skipping > 0) return false;
                         if (operator.equals("==") || operator.equals("!=")) {
                             return operator.equals("==") == same(left, right);
                         }
@@ -531,10 +540,11 @@ public final class StandInRuntime implements AutoCloseable {
                 while (true) {
                     if (accept("+")) {
                         Object right = unary();
-                        value = value instanceof String || right instanceof String
+                        value = skipping > 0 ? null : value instanceof String || right instanceof String
                                 ? String.valueOf(value) + right : number(toNumber(value).doubleValue() + toNumber(right).doubleValue());
                     } else if (accept("-")) {
-                        value = number(toNumber(value).doubleValue() - toNumber(unary()).doubleValue());
+                        Object right = unary();
+                        value = skipping > 0 ? null : number(toNumber(value).doubleValue() - toNumber(right).doubleValue());
                     } else {
                         return value;
                     }
@@ -542,7 +552,9 @@ public final class StandInRuntime implements AutoCloseable {
             }
 
             private Object unary() {
-                return accept("-") ? number(-toNumber(unary()).doubleValue()) : primary();
+                if (!accept("-")) return primary();
+                Object value = unary();
+                return skipping > 0 ? null : number(-toNumber(value).doubleValue());
             }
 
             private Object primary() {
@@ -568,7 +580,7 @@ public final class StandInRuntime implements AutoCloseable {
                         return token.equals("empty") ? (Object) (length == 0) : (Object) length;
                     }
                     default: {
-                        if (!variables.has(token)) throw new IllegalArgumentException("Unknown variable: " + token);
+                        if (!variables.has(token) && skipping == 0) throw new IllegalArgumentException("Unknown variable: " + token);
                         return variable(token);
                     }
                 }

@@ -120,38 +120,39 @@ public class WorkbenchExecutionSession {
         return answer;
     }
 
-    /** One round with the runtime; it records the run when the run has just ended. */
-    void poll() {
+    /**
+     * One round with the runtime; it records the run when the run has just ended, under the
+     * session's lock, so a session seen as terminal is already in the run history.
+     */
+    synchronized void poll() {
         JSONObject finishedRun = null;
-        synchronized (this) {
-            if (isTerminal()) {
-                return;
+        if (isTerminal()) {
+            return;
+        }
+        int last = events.isEmpty() ? 0 : events.get(events.size() - 1).optInt("sequence", 0);
+        try {
+            state = transport.runState(targetId, runId, last);
+            JSONArray newEvents = state.optJSONArray("events");
+            for (int i = 0; newEvents != null && i < newEvents.length(); i++) {
+                if (newEvents.getJSONObject(i).optInt("sequence", 0) > last) {
+                    events.add(newEvents.getJSONObject(i));
+                }
             }
-            int last = events.isEmpty() ? 0 : events.get(events.size() - 1).optInt("sequence", 0);
-            try {
-                state = transport.runState(targetId, runId, last);
-                JSONArray newEvents = state.optJSONArray("events");
-                for (int i = 0; newEvents != null && i < newEvents.length(); i++) {
-                    if (newEvents.getJSONObject(i).optInt("sequence", 0) > last) {
-                        events.add(newEvents.getJSONObject(i));
-                    }
-                }
-                state.remove("events");
-                pollFailures = 0;
-                String runtimeStatus = state.optString("status", status);
-                if (TERMINAL.contains(runtimeStatus)) {
-                    report = transport.report(targetId, runId);
-                    errorMessage = state.optString("error", "");
-                    finishedRun = finish(runtimeStatus);
-                } else {
-                    status = runtimeStatus;
-                }
-            } catch (RuntimeException e) {
-                Logger.getLogger("WorkbenchExecutionSession").log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(e));
-                if (++pollFailures >= MAX_POLL_FAILURES) {
-                    errorMessage = e.getMessage();
-                    finishedRun = finish("failed");
-                }
+            state.remove("events");
+            pollFailures = 0;
+            String runtimeStatus = state.optString("status", status);
+            if (TERMINAL.contains(runtimeStatus)) {
+                report = transport.report(targetId, runId);
+                errorMessage = state.optString("error", "");
+                finishedRun = finish(runtimeStatus);
+            } else {
+                status = runtimeStatus;
+            }
+        } catch (RuntimeException e) {
+            Logger.getLogger("WorkbenchExecutionSession").log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(e));
+            if (++pollFailures >= MAX_POLL_FAILURES) {
+                errorMessage = e.getMessage();
+                finishedRun = finish("failed");
             }
         }
         if (finishedRun != null && sink != null) {
