@@ -135,6 +135,7 @@ class WorkbenchRuntimeRoutesTest {
         HttpResponse<String> artifact = server.client.send(HttpRequest.newBuilder(URI.create(server.base
                 + "/api/run-history/" + runId + "/trace/artifacts/files/output.log")).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals("total 5\n", artifact.body());
+        assertEquals(2, WorkbenchRunArchives.configured(folder.resolve("config.json")).listRuns(new JSONObject()).getInt("total"));
         server.call("GET", "/api/run-history/unknown", null);
         assertEquals(404, server.status);
     }
