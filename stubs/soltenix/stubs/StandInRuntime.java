@@ -179,8 +179,11 @@ public final class StandInRuntime implements AutoCloseable {
             JSONArray requested = request.optJSONArray("breakpoints");
             for (int i = 0; requested != null && i < requested.length(); i++) {
                 Object breakpoint = requested.get(i);
-                breakpoints.add(breakpoint instanceof JSONObject
-                        ? ((JSONObject) breakpoint).optString("operationPath", "") : String.valueOf(breakpoint));
+                // A plain operationPath breaks in every template; {templateId, operationPath} in one.
+                breakpoints.add(breakpoint instanceof JSONObject object
+                        ? (object.optString("templateId").isEmpty() ? "" : object.optString("templateId") + ":")
+                                + object.optString("operationPath", "")
+                        : String.valueOf(breakpoint));
             }
             try {
                 Path bundle = Files.createDirectories(bundleRoot.resolve(runId));
@@ -313,7 +316,8 @@ public final class StandInRuntime implements AutoCloseable {
         private synchronized void checkpoint(String templateId, JSONObject operation, String path) {
             if (stopRequested) throw new Stopped();
             boolean debug = request.optBoolean("debug", false);
-            if (!debug || !(stepping || pauseRequested || breakpoints.contains(path))) {
+            if (!debug || !(stepping || pauseRequested || breakpoints.contains(path)
+                    || breakpoints.contains(templateId + ":" + path))) {
                 currentOperation = copyWithoutChildren(operation);
                 return;
             }

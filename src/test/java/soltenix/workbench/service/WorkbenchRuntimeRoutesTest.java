@@ -40,6 +40,8 @@ class WorkbenchRuntimeRoutesTest {
         Files.createDirectories(workspace.resolve("demo/templates"));
         Files.writeString(workspace.resolve("demo/templates/helper.json"), "{\"operations\":[{\"type\":\"setVariable\","
                 + "\"parameters\":{\"name\":\"total\",\"value\":\"${count + len(name)}\"}}]}");
+        Files.writeString(workspace.resolve("demo/templates/other.json"), "{\"operations\":[{\"type\":\"setVariable\","
+                + "\"parameters\":{\"name\":\"total\",\"value\":\"${'other ' + name}\"}}]}");
         application(workspace, "slow", "{\"operations\":[{\"type\":\"wait\",\"parameters\":{\"milliseconds\":60000}}]}");
     }
 
@@ -150,5 +152,80 @@ class WorkbenchRuntimeRoutesTest {
         Files.writeString(record, new JSONObject(Files.readString(record)).put("finishedAt", "2020-01-01T00:00:00Z").toString());
         server.call("PUT", "/api/workbench/settings", new JSONObject().put("runHistory", new JSONObject().put("retentionDays", 10)));
         assertEquals(0, server.call("GET", "/api/run-history", null).getJSONObject("data").getInt("total"));
+    }
+
+    JSONObject startDebug(JSONObject request) throws Exception {
+        return server.call("POST", "/api/workspaces/ws/applications/demo/debug-sessions", request);
+    }
+
+    /** Polls the snapshot until the session pauses at the path, or ends for an empty path. */
+    JSONObject waitForPause(String session, String operationPath) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            JSONObject snapshot = server.call("GET", session + "/snapshot", null).getJSONObject("data");
+            if (snapshot.getString("pausedAt").equals(operationPath)
+                    && (!operationPath.isEmpty() || snapshot.getBoolean("terminal"))) {
+                return snapshot;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("The session did not reach " + operationPath);
+    }
+
+    @Test
+    void preparesTheStartContextOfANestedOperation() throws Exception {
+        JSONObject context = server.call("POST", "/api/workspaces/ws/applications/demo/debug/prepare-start-context",
+                new JSONObject().put("operationPath", "operations[0].parameters.then[0]")).getJSONObject("data");
+        assertEquals("callTemplate", context.getJSONObject("selectedOperation").getString("type"));
+        assertEquals(1, context.getJSONArray("warnings").length());
+        context = server.call("POST", "/api/workspaces/ws/applications/demo/debug/prepare-start-context",
+                new JSONObject().put("operationPath", "operations[0]")).getJSONObject("data");
+        assertEquals("[\"count\",\"name\"]", new JSONArray(context.getJSONArray("requiredVariables").toList().stream()
+                .map(item -> ((java.util.Map<?, ?>) item).get("name")).toList()).toString());
+    }
+
+    @Test
+    void debugsWithBreakpointsStepsAndContinue() throws Exception {
+        String session = "/api/debug/sessions/" + startDebug(new JSONObject()
+                .put("variables", new JSONObject().put("count", 3).put("name", "ab"))
+                .put("breakpoints", new JSONArray().put(new JSONObject().put("templateId", "__main__")
+                        .put("operationPath", "operations[0]")).put("operations[1]")))
+                .getJSONObject("data").getString("sessionId");
+        assertEquals(3, waitForPause(session, "operations[0]").getJSONObject("variables").getInt("count"));
+        startDebug(new JSONObject());
+        assertEquals(400, server.status);
+        assertEquals(session.substring(session.lastIndexOf('/') + 1), server.call("GET", "/api/debug/active?targetId=stand-in", null)
+                .getJSONObject("data").getString("sessionId"));
+        server.call("POST", session + "/commands", new JSONObject().put("command", "jump"));
+        assertEquals(400, server.status);
+        server.call("POST", session + "/commands", new JSONObject().put("command", "step"));
+        assertEquals("callTemplate", waitForPause(session, "operations[0].parameters.then[0]")
+                .getJSONObject("currentOperation").getString("type"));
+        server.call("POST", session + "/commands", new JSONObject().put("command", "continue"));
+        assertEquals(5, waitForPause(session, "operations[1]").getJSONObject("variables").getInt("total"));
+        server.call("POST", session + "/commands", new JSONObject().put("command", "continue"));
+        assertEquals("completed", waitForPause(session, "").getString("status"));
+        JSONArray events = server.call("GET", session + "/events?after=0", null).getJSONObject("data").getJSONArray("events");
+        HttpResponse<String> stream = server.client.send(HttpRequest.newBuilder(URI.create(server.base + session
+                + "/events/stream")).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(events.length(), stream.body().split("\ndata: ").length - 1);
+        assertEquals("[total 5]", new JSONObject(server.client.send(HttpRequest.newBuilder(URI.create(server.base + session
+                + "/report")).build(), HttpResponse.BodyHandlers.ofString()).body()).getJSONArray("output").toList().toString());
+        assertEquals("debug", server.call("GET", "/api/run-history?kind=debug", null).getJSONObject("data")
+                .getJSONArray("runs").getJSONObject(0).getString("kind"));
+    }
+
+    @Test
+    void stopsTheActiveSessionAndRunsFromANestedOperation() throws Exception {
+        startDebug(new JSONObject().put("breakpoints", new JSONArray().put("operations[0]")));
+        JSONObject stopped = server.call("POST", "/api/debug/active/stop", new JSONObject().put("targetId", "stand-in"));
+        assertTrue(stopped.getJSONObject("data").getBoolean("stopped"));
+        String session = "/api/debug/sessions/" + startDebug(new JSONObject()
+                .put("variables", new JSONObject().put("count", 1).put("name", "abc"))
+                .put("operationPath", "operations[0].parameters.then[0]")
+                .put("parameterOverrides", new JSONObject().put("templateId", "other")))
+                .getJSONObject("data").getString("sessionId");
+        JSONObject ended = waitForPause(session, "");
+        assertEquals("other abc", ended.getJSONObject("variables").getString("total"));
+        assertTrue(server.call("GET", "/api/debug/active?targetId=stand-in", null).isNull("data"));
     }
 }
