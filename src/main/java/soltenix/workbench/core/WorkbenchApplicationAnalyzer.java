@@ -171,9 +171,7 @@ public final class WorkbenchApplicationAnalyzer {
                 for (String key : parameters.keySet()) {
                     JSONArray nested = parameters.optJSONArray(key);
                     if (nested != null && nested.optJSONObject(0) != null && nested.optJSONObject(0).has("type")) {
-                        List<JSONObject> nestedCollected = new ArrayList<>();
-                        annotate(nested, operationPath + ".parameters." + key, nestedCollected);
-                        collected.addAll(nestedCollected);
+                        annotate(nested, operationPath + ".parameters." + key, collected);
                         for (int i = 0; i < nested.length(); i++) {
                             if (nested.optJSONObject(i) != null) {
                                 children.put(nested.optJSONObject(i));
@@ -190,7 +188,8 @@ public final class WorkbenchApplicationAnalyzer {
         return new JSONObject().put("code", code).put("severity", "error").put("message", message);
     }
 
-    static JSONObject summary(JSONArray issues) {
+    /** Counts of errors and warnings among issues or lint findings, by their severity. */
+    public static JSONObject summary(JSONArray issues) {
         int errors = 0;
         int warnings = 0;
         for (int i = 0; i < issues.length(); i++) {

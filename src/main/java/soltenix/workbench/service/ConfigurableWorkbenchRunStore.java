@@ -71,12 +71,16 @@ final class ConfigurableWorkbenchRunStore implements WorkbenchRunStore {
 
     @Override
     public JSONObject storageInfo() {
+        return storageInfo(records().size());
+    }
+
+    private JSONObject storageInfo(int runCount) {
         JSONObject configured = storage.get();
         return new JSONObject()
                 .put("type", "configured")
                 .put("storageType", configured == null ? "local-file" : configured.optString("type", "local-file"))
                 .put("localPath", localPath.get().toString())
-                .put("runCount", records().size());
+                .put("runCount", runCount);
     }
 
     @Override
@@ -95,8 +99,9 @@ final class ConfigurableWorkbenchRunStore implements WorkbenchRunStore {
     @Override
     public JSONObject listRuns(JSONObject query) {
         String q = query.optString("q", "").toLowerCase(Locale.ROOT);
+        List<JSONObject> records = records();
         List<JSONObject> matching = new ArrayList<>();
-        for (JSONObject record : records()) {
+        for (JSONObject record : records) {
             if (matches(record, query, "kind") && matches(record, query, "status")
                     && matches(record, query, "applicationId") && matches(record, query, "targetId")
                     && (q.isEmpty() || searchText(record).contains(q))) {
@@ -111,7 +116,7 @@ final class ConfigurableWorkbenchRunStore implements WorkbenchRunStore {
             runs.put(matching.get(i));
         }
         return new JSONObject().put("runs", runs).put("total", matching.size())
-                .put("limit", limit).put("offset", offset).put("storage", storageInfo());
+                .put("limit", limit).put("offset", offset).put("storage", storageInfo(records.size()));
     }
 
     @Override

@@ -60,14 +60,15 @@ public final class TemplateEditSession {
     }
 
     public synchronized JSONObject summaryJson() {
+        int changeCount = changes().length();
         return new JSONObject()
                 .put("sessionId", sessionId)
                 .put("applicationRoot", applicationRoot.toString())
                 .put("templateIds", new JSONArray(files.keySet().stream()
                         .filter(id -> working.containsKey(files.get(id))).toList()))
                 .put("undoDepth", undo.size())
-                .put("changeCount", changes().length())
-                .put("dirty", changes().length() > 0)
+                .put("changeCount", changeCount)
+                .put("dirty", changeCount > 0)
                 .put("discarded", discarded);
     }
 

@@ -1,5 +1,7 @@
 package soltenix.workbench.core.lint;
 
+import soltenix.workbench.core.WorkbenchApplicationAnalyzer;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -20,16 +22,8 @@ public final class LintReport {
     }
 
     public JSONObject toJson() {
-        int errors = 0;
-        int warnings = 0;
-        for (int i = 0; i < findings.length(); i++) {
-            String severity = findings.getJSONObject(i).getString("severity");
-            errors += "error".equals(severity) ? 1 : 0;
-            warnings += "warning".equals(severity) ? 1 : 0;
-        }
         return new JSONObject().put("path", path).put("platform", platform)
                 .put("findings", new JSONArray(findings.toString()))
-                .put("summary", new JSONObject().put("errors", errors).put("warnings", warnings)
-                        .put("total", findings.length()));
+                .put("summary", WorkbenchApplicationAnalyzer.summary(findings));
     }
 }
