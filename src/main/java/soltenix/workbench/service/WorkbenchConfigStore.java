@@ -43,6 +43,10 @@ public final class WorkbenchConfigStore {
      * `ensureLoaded()` or `readConfig()`.
      */
     private JSONObject config;
+    /**
+     * Set when the file exists but could not be read, so that `save()` leaves it as it is.
+     */
+    private boolean loadFailed;
 
     /**
      * Nothing is read here; the file is first touched by whichever public method runs first.
@@ -504,14 +508,15 @@ public final class WorkbenchConfigStore {
     }
 
     /**
-     * Any read or parse failure is printed to standard output and the defaults are used; nothing
-     * is written until a later mutation calls `save()`.
+     * Any read or parse failure is printed to standard output and the defaults are used; a later
+     * `save()` then fails instead of writing the defaults over the file.
      */
     private JSONObject loadConfig() {
         if (configPath != null && Files.isRegularFile(configPath)) {
             try {
                 return normalizeConfig(new JSONObject(Files.readString(configPath, StandardCharsets.UTF_8)));
             } catch (Exception exception) {
+                loadFailed = true;
                 System.out.println("Failed to read Workbench config, using defaults: " + exception.getMessage());
             }
         }
@@ -521,11 +526,15 @@ public final class WorkbenchConfigStore {
     /**
      * Writes the whole cached document as JSON indented by two spaces, followed by the platform
      * line separator. Missing parent directories are created first, and an IOException reaches the
-     * mutator's caller after the cache has already changed.
+     * mutator's caller after the cache has already changed. A file that could not be read is
+     * never overwritten.
      */
     private void save() throws IOException {
         if (configPath == null) {
             return;
+        }
+        if (loadFailed) {
+            throw new IOException("Workbench config " + configPath + " could not be read, so it is left unchanged");
         }
         Path parent = configPath.getParent();
         if (parent != null) {
@@ -699,8 +708,8 @@ public final class WorkbenchConfigStore {
 
     /**
      * Completes the built-in entry in place: blank fields get defaults, and `builtin` is forced to
-     * true. If no entry has that id, `defaultWorkspace()` is put at index 0 with `put(int,
-     * Object)`.
+     * true. If no entry has that id, `defaultWorkspace()` is inserted at index 0, ahead of the
+     * entries already there.
      */
     private void ensureDefaultWorkspace(JSONArray workspaces) {
         for (int i = 0; i < workspaces.length(); i++) {
@@ -713,6 +722,9 @@ public final class WorkbenchConfigStore {
                 workspace.put("enabled", workspace.optBoolean("enabled", true));
                 return;
             }
+        }
+        for (int i = workspaces.length(); i > 0; i--) {
+            workspaces.put(i, workspaces.opt(i - 1));
         }
         workspaces.put(0, defaultWorkspace());
     }

@@ -289,7 +289,16 @@ final class WorkbenchDebugRoutes implements WorkbenchRouteGroup {
                     writer.write("event: debug-event\n");
                     writer.write("data: " + event.toString() + "\n\n");
                 }
+                if (events.isEmpty()) {
+                    // An SSE comment, which clients ignore, so that a closed client is noticed
+                    // while no events come.
+                    writer.write(":\n\n");
+                }
                 writer.flush();
+                // A closed client shows only as the writer's error flag, and ends the stream.
+                if (writer.checkError()) {
+                    break;
+                }
                 // The loop ends only when the session is terminal and this poll found nothing, so
                 // events written just before termination are sent first. With two pending events
                 // at termination, one pass writes them and the next, empty pass breaks.

@@ -123,7 +123,16 @@ final class WorkbenchExecutionRoutes implements WorkbenchRouteGroup {
                     writer.write("event: execution-event\n");
                     writer.write("data: " + event.toString() + "\n\n");
                 }
+                if (events.isEmpty()) {
+                    // An SSE comment, which clients ignore, so that a closed client is noticed
+                    // while no events come.
+                    writer.write(":\n\n");
+                }
                 writer.flush();
+                // A closed client shows only as the writer's error flag, and ends the stream.
+                if (writer.checkError()) {
+                    break;
+                }
                 // Breaking only on a terminal run with an empty poll ensures events produced right
                 // before termination are flushed before the stream closes.
                 if (execution.isTerminal() && events.isEmpty()) {

@@ -54,7 +54,9 @@ public final class WorkbenchServerOptions {
                 } else if ("--no-open".equals(arg)) {
                     openBrowser = false;
                 } else if (arg.startsWith("--config=")) {
-                    configPath = Paths.get(arg.substring("--config=".length()).trim());
+                    // A blank "--config=" keeps the path already chosen.
+                    String config = arg.substring("--config=".length()).trim();
+                    configPath = config.isEmpty() ? configPath : Paths.get(config);
                 } else if (arg.startsWith("--deployment-mode=")) {
                     // A blank "--deployment-mode=" keeps the mode already chosen instead of
                     // resetting it.

@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import soltenix.stubs.StandInRuntime;
 
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,6 +67,22 @@ class WorkbenchRuntimeRoutesTest {
         return waitForEnd("/api/executions/" + sessionId);
     }
 
+    /** Opens the session's event stream, drops it after the first bytes and waits for its handler to end. */
+    boolean droppedStreamEnds(String session, String handler) throws Exception {
+        try (Socket client = new Socket("127.0.0.1", URI.create(server.base).getPort())) {
+            client.getOutputStream().write(("GET " + session + "/events/stream HTTP/1.1\r\nHost: x\r\n\r\n").getBytes());
+            client.getInputStream().read(new byte[1024]);
+        }
+        for (int i = 0; i < 50; i++) {
+            if (Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                    .noneMatch(frame -> frame.getMethodName().equals(handler))) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
     JSONObject waitForEnd(String path) throws Exception {
         for (int i = 0; i < 100; i++) {
             JSONObject summary = server.call("GET", path, null).getJSONObject("data");
@@ -115,6 +133,7 @@ class WorkbenchRuntimeRoutesTest {
     void stopsALongRunAndReportsAFailedOne() throws Exception {
         String sessionId = server.call("POST", "/api/workspaces/ws/applications/slow/executions", new JSONObject())
                 .getJSONObject("data").getString("sessionId");
+        assertTrue(droppedStreamEnds("/api/executions/" + sessionId, "handleExecutionEventStream"));
         server.call("POST", "/api/executions/" + sessionId + "/stop", null);
         assertEquals("stopped", waitForEnd("/api/executions/" + sessionId).getString("status"));
         JSONObject failed = runToEnd("demo", new JSONObject().put("count", 3));
@@ -191,6 +210,7 @@ class WorkbenchRuntimeRoutesTest {
                         .put("operationPath", "operations[0]")).put("operations[1]")))
                 .getJSONObject("data").getString("sessionId");
         assertEquals(3, waitForPause(session, "operations[0]").getJSONObject("variables").getInt("count"));
+        assertTrue(droppedStreamEnds(session, "handleDebugEventStream"));
         startDebug(new JSONObject());
         assertEquals(400, server.status);
         assertEquals(session.substring(session.lastIndexOf('/') + 1), server.call("GET", "/api/debug/active?targetId=stand-in", null)

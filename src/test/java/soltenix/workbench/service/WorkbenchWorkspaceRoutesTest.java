@@ -43,6 +43,22 @@ class WorkbenchWorkspaceRoutesTest {
     }
 
     @Test
+    void keepsTheWorkspacesOfTheConfigFile() throws Exception {
+        Files.writeString(folder.resolve("config.json"), "{\"workspaces\":[{\"workspaceId\":\"own\",\"path\":\"/tmp\"}]}");
+        try (TestServer server = new TestServer(folder)) {
+            JSONArray listed = server.call("GET", "/api/workspaces", null).getJSONObject("data").getJSONArray("workspaces");
+            assertEquals("[personal, own]", listed.toList().stream()
+                    .map(item -> ((java.util.Map<?, ?>) item).get("workspaceId")).toList().toString());
+        }
+        Files.writeString(folder.resolve("config.json"), "{\"workspaces\":[} broken");
+        try (TestServer server = new TestServer(folder)) {
+            server.workspace(folder);
+            assertEquals(400, server.status);
+            assertEquals("{\"workspaces\":[} broken", Files.readString(folder.resolve("config.json")));
+        }
+    }
+
+    @Test
     void createsAndImportsApplications() throws Exception {
         try (TestServer server = new TestServer(folder)) {
             server.workspace(folder);
