@@ -345,7 +345,7 @@ final class WorkbenchDebugRoutes implements WorkbenchRouteGroup {
      * Searches each top-level operation depth-first and returns the first match; a null array or
      * blank path returns JSONObject.NULL without searching.
      */
-    private Object findOperationNode(org.json.JSONArray operations, String operationPath) {
+    private Object findOperationNode(JSONArray operations, String operationPath) {
         if (operations == null || operationPath == null || operationPath.trim().isEmpty()) {
             return JSONObject.NULL;
         }
@@ -374,7 +374,7 @@ final class WorkbenchDebugRoutes implements WorkbenchRouteGroup {
         if (operationPath.equals(operation.optString("operationPath", ""))) {
             return new JSONObject(operation.toString());
         }
-        org.json.JSONArray children = operation.optJSONArray("children");
+        JSONArray children = operation.optJSONArray("children");
         // A node whose children value is missing or not an array ends this branch.
         if (children == null) {
             return null;
@@ -440,14 +440,14 @@ final class WorkbenchDebugRoutes implements WorkbenchRouteGroup {
                 }
                 collectReferencedVariables(object.opt(key), names);
             }
-            org.json.JSONArray children = object.optJSONArray("children");
+            JSONArray children = object.optJSONArray("children");
             if (children != null) {
                 collectReferencedVariables(children, names);
             }
             return;
         }
-        if (value instanceof org.json.JSONArray) {
-            org.json.JSONArray array = (org.json.JSONArray) value;
+        if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
             for (int i = 0; i < array.length(); i++) {
                 collectReferencedVariables(array.opt(i), names);
             }

@@ -36,7 +36,7 @@ public final class WorkbenchServer implements AutoCloseable {
     private final WorkbenchConfigStore configStore;
     private final WorkbenchWorkspaceService workspaceService;
     private final WorkbenchApplicationSupport applicationSupport;
-    private final java.util.List<WorkbenchServerExtension> extensions;
+    private final List<WorkbenchServerExtension> extensions;
     private final RuntimeTransport runtimeTransport;
     private final WorkbenchRunStore runStore;
     private final WorkbenchExecutionManager executionManager;
@@ -90,7 +90,7 @@ public final class WorkbenchServer implements AutoCloseable {
         this.debugManager = new WorkbenchDebugManager(runtimeTransport, runStore);
         // The list is copied so that later changes to the caller's list do not affect startup.
         // List.copyOf throws if the list contains a null element.
-        this.extensions = extensions != null ? java.util.List.copyOf(extensions) : java.util.List.of();
+        this.extensions = extensions != null ? List.copyOf(extensions) : List.of();
         this.applicationSupport = new WorkbenchApplicationSupport(configStore, workspaceService, analyzer);
         this.runHistoryRoutes = new WorkbenchRunHistoryRoutes(configStore, runStore);
         // start registers the route groups in this order, with run history last.

@@ -17,10 +17,14 @@ import io.javalin.http.UnauthorizedResponse;
 import io.javalin.routing.HandlerEntry;
 
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class WorkbenchServerContext {
@@ -29,12 +33,12 @@ public final class WorkbenchServerContext {
      * Volatile because freezeRouteAuthentication swaps in an immutable copy, while
      * authenticateRoute reads the map without holding the lock.
      */
-    private volatile java.util.Map<String, RouteAuthenticator> routeAuthenticators = new java.util.HashMap<>();
+    private volatile Map<String, RouteAuthenticator> routeAuthenticators = new HashMap<>();
     /**
      * Read and written only inside synchronized methods.
      */
     private boolean authenticationFrozen;
-    private final java.util.List<AuthenticatedRoutePolicy> authenticatedRoutes = new java.util.ArrayList<>();
+    private final List<AuthenticatedRoutePolicy> authenticatedRoutes = new ArrayList<>();
     /**
      * The key includes a random UUID, so each context instance has its own request attribute name.
      */
@@ -78,7 +82,7 @@ public final class WorkbenchServerContext {
         // The context path is removed before matching. For example, with a context path of "/wb",
         // the path "/wb/api/x" is matched as "/api/x".
         if (uri.startsWith(prefix)) uri = uri.substring(prefix.length());
-        java.util.List<HandlerEntry> entries =
+        List<HandlerEntry> entries =
                 app.javalinServlet().getMatcher().findEntries(request.method(), uri);
         if (entries.isEmpty()) return false;
         Handler selected = entries.get(0).getHandler();
@@ -175,29 +179,29 @@ public final class WorkbenchServerContext {
         return app;
     }
 
-    public soltenix.workbench.service.WorkbenchConfigStore configStore() {
+    public WorkbenchConfigStore configStore() {
         return configStore;
     }
 
-    org.json.JSONObject loadApplication(String workspaceId, String applicationId, String localeTag) {
-        org.json.JSONObject snapshot = applicationSupport.load(workspaceId, applicationId, localeTag);
+    JSONObject loadApplication(String workspaceId, String applicationId, String localeTag) {
+        JSONObject snapshot = applicationSupport.load(workspaceId, applicationId, localeTag);
         // The snapshot is reparsed into a new object, so the caller can edit it without changing
         // what applicationSupport returned.
-        return new org.json.JSONObject(snapshot.toString());
+        return new JSONObject(snapshot.toString());
     }
 
-    WorkbenchExecutionSession startExecution(org.json.JSONObject snapshot, String targetId,
-                                             org.json.JSONObject variables) {
+    WorkbenchExecutionSession startExecution(JSONObject snapshot, String targetId,
+                                             JSONObject variables) {
         return executionManager.start(snapshot, targetId, variables);
     }
 
-    WorkbenchExecutionSession startExecution(org.json.JSONObject snapshot, String targetId,
-                                             org.json.JSONObject variables,
-                                             org.json.JSONObject runMetadata) {
+    WorkbenchExecutionSession startExecution(JSONObject snapshot, String targetId,
+                                             JSONObject variables,
+                                             JSONObject runMetadata) {
         return executionManager.start(snapshot, targetId, variables, runMetadata);
     }
 
-    org.json.JSONObject runtimeHealth(String targetId) {
+    JSONObject runtimeHealth(String targetId) {
         return executionManager.health(targetId);
     }
 
@@ -205,46 +209,46 @@ public final class WorkbenchServerContext {
         return executionManager.get(sessionId);
     }
 
-    org.json.JSONObject executionReport(String sessionId) {
+    JSONObject executionReport(String sessionId) {
         WorkbenchExecutionSession session = executionManager.get(sessionId);
         // Returns null when the session id is unknown.
         return session == null ? null : session.reportJson();
     }
 
-    public org.json.JSONObject startExternalExecution(org.json.JSONObject snapshot, String targetId,
-                                                      org.json.JSONObject variables, org.json.JSONObject runMetadata,
+    public JSONObject startExternalExecution(JSONObject snapshot, String targetId,
+                                                      JSONObject variables, JSONObject runMetadata,
                                                       String tracePolicy) {
         return executionManager.start(snapshot, targetId, variables, runMetadata, tracePolicy).summaryJson();
     }
 
-    public org.json.JSONObject externalExecutionSummary(String sessionId) {
+    public JSONObject externalExecutionSummary(String sessionId) {
         var execution = executionManager.get(sessionId);
         return execution == null ? null : execution.summaryJson();
     }
 
-    public org.json.JSONObject externalExecutionEvents(String sessionId, int after) {
+    public JSONObject externalExecutionEvents(String sessionId, int after) {
         var execution = executionManager.get(sessionId);
         if (execution == null) return null;
-        org.json.JSONArray events = new org.json.JSONArray();
+        JSONArray events = new JSONArray();
         // A negative value is raised to 0 before the lookup; for example, after = -5 becomes 0.
-        for (org.json.JSONObject event : execution.eventsAfter(Math.max(0, after))) events.put(event);
-        org.json.JSONObject result = execution.summaryJson();
+        for (JSONObject event : execution.eventsAfter(Math.max(0, after))) events.put(event);
+        JSONObject result = execution.summaryJson();
         result.put("events", events);
         return result;
     }
 
-    public org.json.JSONObject stopExternalExecution(String sessionId) {
+    public JSONObject stopExternalExecution(String sessionId) {
         // Returns null for an unknown session, so callers can tell "not found" apart from the
         // result of stopping.
         return executionManager.get(sessionId) == null ? null : executionManager.stop(sessionId);
     }
 
-    public org.json.JSONObject externalExecutionReport(String sessionId) {
+    public JSONObject externalExecutionReport(String sessionId) {
         var execution = executionManager.get(sessionId);
         return execution == null ? null : execution.reportJson();
     }
 
-    public org.json.JSONObject externalRuntimeHealth(String targetId) {
+    public JSONObject externalRuntimeHealth(String targetId) {
         return executionManager.health(targetId);
     }
 

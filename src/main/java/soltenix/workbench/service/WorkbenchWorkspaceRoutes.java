@@ -11,6 +11,8 @@ package soltenix.workbench.service;
 import soltenix.interfaces.util.FailureDiagnostics;
 import soltenix.workbench.core.UiLanguagePreferences;
 
+import io.javalin.Javalin;
+import io.javalin.http.Context;
 import io.javalin.http.UploadedFile;
 
 import java.io.InputStream;
@@ -47,12 +49,12 @@ final class WorkbenchWorkspaceRoutes implements WorkbenchRouteGroup {
                 ctx -> null,
                 new WorkbenchApplicationResourceRoutes.ResponseWriter() {
                     @Override
-                    public void success(io.javalin.http.Context ctx, Object payload) {
+                    public void success(Context ctx, Object payload) {
                         WorkbenchHttpSupport.ok(ctx, payload);
                     }
 
                     @Override
-                    public void failure(io.javalin.http.Context ctx, int status, String code,
+                    public void failure(Context ctx, int status, String code,
                             String message, Exception error) {
                         // A failure without an exception keeps its own status and code. Any
                         // failure that carries an exception is reported as 404
@@ -69,7 +71,7 @@ final class WorkbenchWorkspaceRoutes implements WorkbenchRouteGroup {
     }
 
     @Override
-    public void register(io.javalin.Javalin app) {
+    public void register(Javalin app) {
         // GET reads the preferences; PUT and POST both update, and only POST passes true as the
         // second argument to update.
         app.get("/api/ui/language", ctx -> handleLanguage(ctx, "GET"));
@@ -88,7 +90,7 @@ final class WorkbenchWorkspaceRoutes implements WorkbenchRouteGroup {
         applicationRoutes.register(app);
     }
 
-    private void handleLanguage(io.javalin.http.Context ctx, String method) throws Exception {
+    private void handleLanguage(Context ctx, String method) throws Exception {
         String origin = ctx.header("Origin");
         if (!InetAddress.getByName(ctx.req().getRemoteAddr()).isLoopbackAddress()
                 || origin != null
@@ -109,7 +111,7 @@ final class WorkbenchWorkspaceRoutes implements WorkbenchRouteGroup {
         }
     }
 
-    private void handleWorkspaces(io.javalin.http.Context ctx) {
+    private void handleWorkspaces(Context ctx) {
         try {
             JSONObject payload = workspaceService.listWorkspaces(WorkbenchHttpSupport.locale(ctx));
             // targetId is optional and is null when the query parameter is absent.
@@ -122,7 +124,7 @@ final class WorkbenchWorkspaceRoutes implements WorkbenchRouteGroup {
         }
     }
 
-    private void handleSaveWorkspace(io.javalin.http.Context ctx) {
+    private void handleSaveWorkspace(Context ctx) {
         try {
             JSONObject request = WorkbenchHttpSupport.requestBody(ctx);
             // The POST route has no workspaceId path parameter, so it uses an empty id and relies
@@ -143,7 +145,7 @@ final class WorkbenchWorkspaceRoutes implements WorkbenchRouteGroup {
         }
     }
 
-    private void handleSetDefaultWorkspace(io.javalin.http.Context ctx) {
+    private void handleSetDefaultWorkspace(Context ctx) {
         try {
             WorkbenchHttpSupport.ok(ctx, configStore.setDefaultWorkspace(ctx.pathParam("workspaceId")));
         } catch (Exception e) {
@@ -153,7 +155,7 @@ final class WorkbenchWorkspaceRoutes implements WorkbenchRouteGroup {
         }
     }
 
-    private void handleDeleteWorkspace(io.javalin.http.Context ctx) {
+    private void handleDeleteWorkspace(Context ctx) {
         String workspaceId = ctx.pathParam("workspaceId");
         try {
             // A false result means no such workspace and gives 404; a thrown exception gives 400
@@ -170,7 +172,7 @@ final class WorkbenchWorkspaceRoutes implements WorkbenchRouteGroup {
         }
     }
 
-    private void handleWorkspaceApplications(io.javalin.http.Context ctx) {
+    private void handleWorkspaceApplications(Context ctx) {
         try {
             WorkbenchHttpSupport.ok(ctx, workspaceService.listApplications(ctx.pathParam("workspaceId"),
                     WorkbenchHttpSupport.locale(ctx)));
@@ -182,7 +184,7 @@ final class WorkbenchWorkspaceRoutes implements WorkbenchRouteGroup {
         }
     }
 
-    private void handleCreateWorkspaceApplication(io.javalin.http.Context ctx) {
+    private void handleCreateWorkspaceApplication(Context ctx) {
         try {
             WorkbenchHttpSupport.ok(ctx, workspaceService.createApplication(
                     ctx.pathParam("workspaceId"), WorkbenchHttpSupport.requestBody(ctx),
@@ -195,7 +197,7 @@ final class WorkbenchWorkspaceRoutes implements WorkbenchRouteGroup {
         }
     }
 
-    private void handleImportWorkspaceApplication(io.javalin.http.Context ctx) {
+    private void handleImportWorkspaceApplication(Context ctx) {
         // The archive must arrive as the multipart field "file"; without it the request fails with
         // 400 before the service is called.
         UploadedFile uploaded = ctx.uploadedFile("file");

@@ -20,7 +20,9 @@ import java.util.Comparator;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.function.Function;
 import java.util.stream.Stream;
 
 import org.json.JSONArray;
@@ -189,14 +191,14 @@ public final class TemplateEditSession {
             operation.remove("operationPath");
             operation.remove("children");
             JSONObject parameters = operation.optJSONObject("parameters");
-            for (String key : parameters == null ? java.util.Set.<String>of() : parameters.keySet()) {
+            for (String key : parameters == null ? Set.<String>of() : parameters.keySet()) {
                 strip(parameters.optJSONArray(key));
             }
         }
     }
 
     /** Runs action on a temporary folder holding app.json and the working copy. */
-    private <T> T withWorkingCopy(java.util.function.Function<Path, T> action) {
+    private <T> T withWorkingCopy(Function<Path, T> action) {
         Path root = null;
         try {
             root = Files.createTempDirectory("soltenix-edit-");
