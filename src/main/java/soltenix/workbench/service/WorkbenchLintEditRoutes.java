@@ -235,8 +235,7 @@ final class WorkbenchLintEditRoutes implements WorkbenchRouteGroup {
             return;
         }
         try {
-            JSONObject result = session.save();
-            WorkbenchHttpSupport.ok(ctx, result);
+            WorkbenchHttpSupport.ok(ctx, session.save());
         } catch (Exception e) {
             Logger.getLogger("WorkbenchLintEditRoutes")
                     .log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(e));

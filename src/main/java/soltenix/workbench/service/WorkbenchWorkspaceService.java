@@ -369,10 +369,9 @@ final class WorkbenchWorkspaceService {
         // Lower-cases, collapses each run of characters outside a-z, 0-9, underscore, dot and
         // hyphen into one hyphen, then strips leading and trailing hyphens; dots survive, so
         // containment is still checked by the callers.
-        String sanitized = value == null ? "" : value.trim().toLowerCase(Locale.US)
+        return value == null ? "" : value.trim().toLowerCase(Locale.US)
                 .replaceAll("[^a-z0-9_.-]+", "-")
                 .replaceAll("^-+|-+$", "");
-        return sanitized;
     }
 
     /**
