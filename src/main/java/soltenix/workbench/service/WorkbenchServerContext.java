@@ -216,8 +216,8 @@ public final class WorkbenchServerContext {
     }
 
     public JSONObject startExternalExecution(JSONObject snapshot, String targetId,
-                                                      JSONObject variables, JSONObject runMetadata,
-                                                      String tracePolicy) {
+                                             JSONObject variables, JSONObject runMetadata,
+                                             String tracePolicy) {
         return executionManager.start(snapshot, targetId, variables, runMetadata, tracePolicy).summaryJson();
     }
 
