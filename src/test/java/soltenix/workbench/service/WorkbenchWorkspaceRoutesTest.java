@@ -10,6 +10,7 @@ import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -25,15 +26,19 @@ class WorkbenchWorkspaceRoutesTest {
     static final String MAIN = "{\"templateId\":\"__main__\",\"operations\":[{\"type\":\"if\",\"parameters\":"
             + "{\"condition\":\"${n > 1}\",\"then\":[{\"type\":\"callTemplate\",\"parameters\":{\"templateId\":\"helper\"}}]}}]}";
 
+    /** The ids of the listed workspaces, in order, as "[a, b]". */
+    static String workspaceIds(TestServer server) throws Exception {
+        JSONArray listed = server.call("GET", "/api/workspaces", null).getJSONObject("data").getJSONArray("workspaces");
+        return listed.toList().stream().map(item -> ((Map<?, ?>) item).get("workspaceId")).toList().toString();
+    }
+
     @Test
     void savesListsDefaultsAndDeletesWorkspaces() throws Exception {
         try (TestServer server = new TestServer(folder)) {
             server.call("PUT", "/api/workspaces/other", new JSONObject().put("path", folder.toString()));
             assertEquals(200, server.status);
             server.workspace(folder);
-            JSONArray listed = server.call("GET", "/api/workspaces", null).getJSONObject("data").getJSONArray("workspaces");
-            assertEquals("[personal, other, ws]", listed.toList().stream()
-                    .map(item -> ((java.util.Map<?, ?>) item).get("workspaceId")).toList().toString());
+            assertEquals("[personal, other, ws]", workspaceIds(server));
             assertTrue(server.call("POST", "/api/workspaces/ws/default", null).getJSONObject("data").getBoolean("isDefault"));
             server.call("DELETE", "/api/workspaces/other", null);
             assertEquals(200, server.status);
@@ -46,9 +51,7 @@ class WorkbenchWorkspaceRoutesTest {
     void keepsTheWorkspacesOfTheConfigFile() throws Exception {
         Files.writeString(folder.resolve("config.json"), "{\"workspaces\":[{\"workspaceId\":\"own\",\"path\":\"/tmp\"}]}");
         try (TestServer server = new TestServer(folder)) {
-            JSONArray listed = server.call("GET", "/api/workspaces", null).getJSONObject("data").getJSONArray("workspaces");
-            assertEquals("[personal, own]", listed.toList().stream()
-                    .map(item -> ((java.util.Map<?, ?>) item).get("workspaceId")).toList().toString());
+            assertEquals("[personal, own]", workspaceIds(server));
         }
         Files.writeString(folder.resolve("config.json"), "{\"workspaces\":[} broken");
         try (TestServer server = new TestServer(folder)) {
